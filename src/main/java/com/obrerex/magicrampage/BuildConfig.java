@@ -1,0 +1,5 @@
+package com.obrerex.magicrampage;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
