@@ -36,7 +36,7 @@ public class EthanonActivity extends GS2DActivity {
 
 	public boolean executeCommand(String commandLine) {
 		String[] tokens = commandLine.split(" ");
-		for (NativeCommandListener listener : new ArrayList<NativeCommandListener>(commandListeners)) {
+		for (NativeCommandListener listener : commandListeners) {
 			if (listener.execute(commandLine, tokens)) {
 				return true;
 			}

@@ -16,7 +16,7 @@ import net.asantee.gs2d.ExceptionLogger;
 public class MagicRampagePlayGameActivity extends MagicRampageBaseActivity
 		implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-	public static final String NEWSLETTER_URL = "https://games.example/newsletter/latest";
+	private static final String NEWSLETTER_URL = "https://games.example/newsletter/latest";
 	private static final int REQUEST_SIGN_IN = 9001;
 
 	private GoogleApiClient apiClient;
