@@ -109,8 +109,8 @@ public class BaseActivityTest extends GameTest {
 
 		server = serve(500, "broken", requests);
 		new NewsletterDownloader(url(server) + "latest");
-		while (requests.size() < 2) {
-			Thread.sleep(20);
+		for (int i = 0; i < 100 && requests.size() < 2; i++) {
+			Thread.sleep(50);
 		}
 		Thread.sleep(200);
 		server.stop(0);
