@@ -120,7 +120,6 @@ public class IabHelper {
 					Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, null);
 					int response = owned.getInt("RESPONSE_CODE");
 					if (response != BILLING_RESPONSE_RESULT_OK) {
-						inventory = null;
 						result = new IabResult(response, "Error refreshing inventory.");
 					} else {
 						ArrayList<String> purchaseData = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -132,13 +131,11 @@ public class IabHelper {
 						}
 					}
 				} catch (RemoteException e) {
-					inventory = null;
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 				} catch (JSONException e) {
-					inventory = null;
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing purchase data.");
 				}
-				final Inventory finalInventory = inventory;
+				final Inventory finalInventory = result.isSuccess() ? inventory : null;
 				final IabResult finalResult = result;
 				mainHandler.post(new Runnable() {
 					public void run() {

@@ -21,12 +21,12 @@ public class DownloaderClientMarshaller {
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
-        return startDownloadServiceIfRequired(context, new Intent().putExtra("EPI", notificationClient), serviceClass);
+        return startDownloadServiceIfRequired(context, new Intent(), serviceClass);
     }
 
     public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
-        context.startService(new Intent(notificationClient).setClass(context, serviceClass));
+        context.startService(new Intent(context, serviceClass));
         // No licence check is ever recorded, so one is required before any download.
         return LVL_CHECK_REQUIRED;
     }
