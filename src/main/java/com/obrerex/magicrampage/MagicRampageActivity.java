@@ -142,8 +142,8 @@ public class MagicRampageActivity extends MagicRampagePlayGameActivity implement
     
             if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 downloaderClientStub = DownloaderClientMarshaller.CreateStub(this,EEDownloaderService.class);
-                if(startResult == DownloaderClientMarshaller.LVL_CHECK_REQUIRED) GS2DJNI.setSharedData(SD_EXPANSION_FILE_STATE, ARG_EF_DOWNLOAD_STATE_LVL_CHECK_REQUIRED);
-                else if(startResult == DownloaderClientMarshaller.DOWNLOAD_REQUIRED) GS2DJNI.setSharedData(SD_EXPANSION_FILE_STATE, ARG_EF_DOWNLOAD_STATE_DOWNLOAD_REQUIRED);
+                if(startResult == DownloaderClientMarshaller.LVL_CHECK_REQUIRED) GS2DJNI.setSharedData(SD_EXPANSION_FILE_DOWNLOAD_STATE, ARG_EF_DOWNLOAD_STATE_LVL_CHECK_REQUIRED);
+                else if(startResult == DownloaderClientMarshaller.DOWNLOAD_REQUIRED) GS2DJNI.setSharedData(SD_EXPANSION_FILE_DOWNLOAD_STATE, ARG_EF_DOWNLOAD_STATE_DOWNLOAD_REQUIRED);
             } else {
                 flagDownloadCompleted(); //No download required
             }

@@ -20,8 +20,8 @@ public class ExpansionFileTest extends GameTest {
 	@Test
 	public void missingFileNeedsALicenceCheckThatIsRefused() {
 		launch();
-		assertEquals(Arrays.asList("unknown", "not-downloaded", "lvl-check-required"), writes(EF + "state"));
-		assertEquals(Arrays.asList("waiting", "connected", "failed-unlicensed"), writes(EF + "downloadState"));
+		assertEquals(Arrays.asList("unknown", "not-downloaded"), writes(EF + "state"));
+		assertEquals(Arrays.asList("waiting", "lvl-check-required", "connected", "failed-unlicensed"), writes(EF + "downloadState"));
 	}
 
 	@Test
@@ -31,7 +31,7 @@ public class ExpansionFileTest extends GameTest {
 		obb.getParentFile().mkdirs();
 		sparseFile(obb, 84629654L);
 		launch();
-		assertEquals("lvl-check-required", shared(EF + "state"));
+		assertEquals("not-downloaded", shared(EF + "state"));
 		sparseFile(obb, 84629655L);
 		launch();
 		assertEquals("downloaded", shared(EF + "state"));

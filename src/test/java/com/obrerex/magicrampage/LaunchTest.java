@@ -17,7 +17,7 @@ public class LaunchTest extends GameTest {
 		assertEquals("google", shared(LOGIN + "loginSystem"));
 		assertEquals("google", shared("com.obrerex.magicrampage.system.subplatform"));
 		assertEquals("true", shared("com.obrerex.magicrampage.system.immersiveAvailable"));
-		assertEquals("lvl-check-required", shared("com.obrerex.expansionFile.state"));
+		assertEquals("not-downloaded", shared("com.obrerex.expansionFile.state"));
 		assertEquals("false", shared(LOGIN + "loggedIn"));
 		assertFalse(ShadowLog.getLogsForTag("Crashlytics").isEmpty());
 		assertEquals("session started: YOUR_FLURRY_API_KEY", ShadowLog.getLogsForTag("FlurryAgent").get(0).msg);

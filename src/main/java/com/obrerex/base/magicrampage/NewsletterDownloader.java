@@ -8,7 +8,7 @@ public class NewsletterDownloader {
 	private static String SD_LATEST_NEWSLETTER = "com.magicrampage.newsletter.latest";
 	
     private String url;
-    private String latestNewsletterEnmlDeclaration = "";
+    private volatile String latestNewsletterEnmlDeclaration = "";
 	
 	public NewsletterDownloader(String url) {
 		this.url = url;
