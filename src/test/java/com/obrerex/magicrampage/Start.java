@@ -2,13 +2,10 @@ package com.obrerex.magicrampage;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,10 +17,6 @@ import java.util.Arrays;
 import net.asantee.gs2d.GS2DJNI;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * it prints what changed; a screen started for a result is closed with RESULT_CANCELED. -Daccount=NAME
  * puts that Google account on the device before launch.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends GameTest {
 	private int toasts = 0;
 	private Dialog dialog = null;
 
@@ -45,11 +37,9 @@ public class Start {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		if (System.getProperty("account") != null) {
-			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-					.addAccount(new Account(System.getProperty("account"), "com.google"));
+			addAccount(System.getProperty("account"));
 		}
-		ActivityController<MagicRampageActivity> controller = Robolectric.buildActivity(MagicRampageActivity.class)
-				.setup().windowFocusChanged(true);
+		ActivityController<MagicRampageActivity> controller = start();
 		MagicRampageActivity activity = controller.get();
 		settle(activity);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -72,7 +62,7 @@ public class Start {
 		while (changed) {
 			// Background threads (network, billing) hand their answers to the main looper.
 			Thread.sleep(300);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			changed = report(activity);
 		}
 	}

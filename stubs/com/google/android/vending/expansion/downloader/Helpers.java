@@ -17,14 +17,6 @@ public class Helpers {
 
     public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
         File file = new File(generateSaveFileName(c, fileName));
-        if (file.exists()) {
-            if (file.length() == fileSize) {
-                return true;
-            }
-            if (deleteFileOnMismatch) {
-                file.delete();
-            }
-        }
-        return false;
+        return file.exists() && file.length() == fileSize;
     }
 }
