@@ -2,6 +2,7 @@ package com.obrerex.magicrampage;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -19,7 +20,7 @@ public class AppRater {
 
     protected static void appLaunched(Activity mContext) {
 
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
       
         SharedPreferences.Editor editor = prefs.edit();

@@ -95,8 +95,8 @@ public class MagicRampageActivity extends MagicRampagePlayGameActivity implement
     /** 
      * Current values for the expansion files.
      */
-    private int versionCode = 59;
-    private long fileSize = 84629655L;
+    private int versionCode = EXPANSION_MAIN_FILE_VERSION_CODE;
+    private long fileSize = EXPANSION_MAIN_FILE_SIZE;
     
     public MagicRampageActivity() {
         super(SD_EXPANSION_FILE_PATH, new ExceptionLogger() {

@@ -178,35 +178,35 @@ public class BillingManager implements NativeCommandListener{
 		String msg = "";
 		// Negative codes come from IabHelper, positive ones from the billing service
 		switch(result.getResponse()) {
-			case -1007:
+			case IabHelper.IABHELPER_MISSING_TOKEN:
 				msg = BILLING_MISSING_TOKEN;
 				break;
-			case -1003:
+			case IabHelper.IABHELPER_VERIFICATION_FAILED:
 				msg = BILLING_VERIFICATION_FAILED;
 				break;
-			case -1001:
+			case IabHelper.IABHELPER_REMOTE_EXCEPTION:
 				msg = BILLING_REMOTE_EXCEPTION;
 				break;
-			case -1002:
+			case IabHelper.IABHELPER_BAD_RESPONSE:
 				msg = BILLING_BAD_RESPONSE;
 				break;
 			case -1009:
 				msg = BILLING_SUBSCRIPTIONS_NOT_AVAILABLE;
 				break;
-			case -1004:
+			case IabHelper.IABHELPER_SEND_INTENT_FAILED:
 				msg = BILLING_SEND_INTENT_FAILED;
 				break;
-			case -1005:
+			case IabHelper.IABHELPER_USER_CANCELLED:
 			case 1:
 				msg = BILLING_RESPONSE_RESULT_USER_CANCELED;
 				break;
 			case -1010:
 				msg = BILLING_INVALID_CONSUMPTION;
 				break;
-			case -1006:
+			case IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
 				msg = BILLING_UNKNOWN_PURCHASE_RESPONSE;
 				break;
-			case -1008:
+			case IabHelper.IABHELPER_UNKNOWN_ERROR:
 			case 6:
 				msg = BILLING_RESPONSE_RESULT_ERROR;
 				break;
@@ -222,7 +222,7 @@ public class BillingManager implements NativeCommandListener{
 			case 4:
 				msg = BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE;
 				break;
-			case 3:
+			case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 				msg = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
 				break;
 			default:

@@ -1,6 +1,7 @@
 package com.obrerex.base.magicrampage;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Read before super.onCreate so the stored choice is already cached when base setup runs.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The preference is read only here, so a toggle through execute takes effect at the
 			// next onCreate.
 			immersiveModeEnabledOnCreate = isImmersiveModeEnabled();
@@ -65,7 +66,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 		insertCommandListener(new ExternalLinkCommandListener(this));
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setVisibilityChangeListener() {
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new OnSystemUiVisibilityChangeListener(this));
 	}
@@ -82,7 +83,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
     }
 	
 	private void setImmersiveModeEnabled(boolean enabled) {
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);  
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);  
 		// Stored as the text "true" or "false" to match the equals("true") check when read back.
 		prefs.edit().putString(IMMERSIVE_TOGGLE_SHARED_PREF, enabled ? "true" : "false").commit(); 
 	}
@@ -92,12 +93,12 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 	}
 	
 	private boolean isImmersiveModeEnabled() {
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);  
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);  
 		// A missing preference defaults to "" and so reads as disabled.
 		return prefs.getString(IMMERSIVE_TOGGLE_SHARED_PREF, "").equals("true");
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setImmersiveMode() {
 		// Does nothing unless immersive mode was enabled at onCreate, even when reached from the
 		// focus handler.
@@ -118,7 +119,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 	public void onWindowFocusChanged(boolean hasFocus) {
 	    super.onWindowFocusChanged(hasFocus);
 		// Reapplied whenever the window regains focus.
-		if(Build.VERSION.SDK_INT >= 19 && hasFocus) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
 	        setImmersiveMode();
 	    }	
 	}
@@ -139,7 +140,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 	/**
 	 * Registered only on API 19 and above with immersive mode enabled at onCreate.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static class OnSystemUiVisibilityChangeListener implements View.OnSystemUiVisibilityChangeListener {		
 		private MagicRampageBaseActivity activity;
 		
@@ -149,8 +150,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 
 	    @Override
 	    public void onSystemUiVisibilityChange(int visibility) {
-	    	// View.SYSTEM_UI_FLAG_FULLSCREEN
-	    	if((visibility & 4) == 0) {
+	    	if((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 	        	activity.setImmersiveMode();        	
 	        }	    	
 	    }
