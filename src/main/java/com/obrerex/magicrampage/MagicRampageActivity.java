@@ -118,10 +118,7 @@ public class MagicRampageActivity extends MagicRampagePlayGameActivity implement
         GS2DJNI.setSharedData(SD_EXPANSION_FILE_DOWNLOAD_PROGRESS, "-");
         GS2DJNI.setSharedData(SD_EXPANSION_FILE_STATE, ARG_EF_STATE_UNKNOWN);
     
-        boolean expansionFileDelivered;
-        expansionFileDelivered = isMainFileDelivered(versionCode, fileSize);
-
-        if(!expansionFileDelivered) {
+        if(!isMainFileDelivered(versionCode, fileSize)) {
             GS2DJNI.setSharedData(SD_EXPANSION_FILE_STATE, ARG_EF_STATE_NOT_DOWNLOADED);
             Intent notifierIntent = new Intent(this, getClass());
             notifierIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

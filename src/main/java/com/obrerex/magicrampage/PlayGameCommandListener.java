@@ -42,7 +42,6 @@ public class PlayGameCommandListener implements NativeCommandListener {
 	private CloudDataManager cloudDataManager;
 	
 	protected PlayGameCommandListener(MagicRampagePlayGameActivity activity) {
-		super();
 		this.activity = activity;
 		
 		// Published before check(), so the native side sees the login system whatever the sign-in
@@ -151,7 +150,7 @@ public class PlayGameCommandListener implements NativeCommandListener {
 				commandFound = true;
 				// tokens[1] must be an integer slot number; a non-numeric value throws
 				// NumberFormatException.
-				Integer slotNumber = Integer.parseInt(tokens[1]);
+				int slotNumber = Integer.parseInt(tokens[1]);
 				cloudDataManager.writeSharedDataToSlot(slotNumber);
 			} else if(category.equals(CMD_LOAD_SLOTS)) {
 				commandFound = true;

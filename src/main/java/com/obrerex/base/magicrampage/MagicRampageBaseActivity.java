@@ -168,7 +168,7 @@ public class MagicRampageBaseActivity extends EthanonActivity implements NativeC
 		if (command.equals("toggle_emissive")) {
 			// Only the stored preference changes here; the cached onCreate flag stays as it was.
 			setImmersiveModeEnabled(GS2DJNI.getSharedData("com.obrerex.magicrampage.system.immersiveRequest").equals("true"));
-			MagicRampageBaseActivity.this.toast(getString(R.string.immersive_toggle_message), MagicRampageBaseActivity.this);
+			toast(getString(R.string.immersive_toggle_message), this);
 			return true;
 		}		
 		return false;
