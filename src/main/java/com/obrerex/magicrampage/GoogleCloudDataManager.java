@@ -99,9 +99,9 @@ public class GoogleCloudDataManager extends CloudDataManager {
             pushCloudDataUpdateNotification();
             break;
         case AppStateStatusCodes.STATUS_STATE_KEY_NOT_FOUND:
-            final String bFileData = getSlotLocalFileData(stateKey);
-            if(bFileData.length()>MINIMUM_SLOT_BYTES) {
-                setSharedData(stateKey, bFileData);
+            final String fileData = getSlotLocalFileData(stateKey);
+            if(fileData.length()>MINIMUM_SLOT_BYTES) {
+                setSharedData(stateKey, fileData);
                 writeSharedDataToSlot(stateKey);
             }
             setSlotStatus(stateKey,"loaded");

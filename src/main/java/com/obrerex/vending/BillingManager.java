@@ -128,7 +128,7 @@ public class BillingManager implements NativeCommandListener{
 				Log.i(TAG, "Consume finished successfuly");
 			} else {
 				GS2DJNI.setSharedData(key, "failed");
-				GS2DJNI.setSharedData("com.obrerex.transactionmessage." + productSku, findMessageHashCode(result));
+				GS2DJNI.setSharedData("com.obrerex.transactionmessage." + productSku, findMessageKey(result));
 				Log.e(TAG, "Consume failed: " + result.toString());
 			}
 		}
@@ -150,7 +150,7 @@ public class BillingManager implements NativeCommandListener{
 			if (result.isFailure()) {
 				Log.e(TAG, "Error purchasing: " + result);
 				GS2DJNI.setSharedData(key, "failed");
-				GS2DJNI.setSharedData("com.obrerex.transactionmessage." + sku, findMessageHashCode(result));
+				GS2DJNI.setSharedData("com.obrerex.transactionmessage." + sku, findMessageKey(result));
 				return;
 			} else {
 				// A successful purchase stays "waiting" until consumption reports success or
@@ -174,7 +174,7 @@ public class BillingManager implements NativeCommandListener{
 	 * Maps a billing response code to a string key for the native side. -1005 and 1 both mean user
 	 * canceled, and -1008 and 6 both mean error. Unlisted codes fall back to result.toString().
 	 */
-	public static String findMessageHashCode(IabResult result) {
+	public static String findMessageKey(IabResult result) {
 		String msg = "";
 		// Negative codes come from IabHelper, positive ones from the billing service
 		switch(result.getResponse()) {

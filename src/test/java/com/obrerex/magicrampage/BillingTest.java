@@ -52,10 +52,10 @@ public class BillingTest extends GameTest {
 				"billInvalidConsumption", "billUnknownPurchaseResponse", "billError", "billError", "billDeveloperError",
 				"billItemAlreadyOwned", "billItemNotOwned", "billItemUnavailable", "billBillingUnavailable" };
 		for (int i = 0; i < codes.length; i++) {
-			assertEquals(keys[i], BillingManager.findMessageHashCode(new IabResult(codes[i], "answer")));
+			assertEquals(keys[i], BillingManager.findMessageKey(new IabResult(codes[i], "answer")));
 		}
 		IabResult unlisted = new IabResult(2, "service unavailable");
-		assertEquals(unlisted.toString(), BillingManager.findMessageHashCode(unlisted));
+		assertEquals(unlisted.toString(), BillingManager.findMessageKey(unlisted));
 	}
 
 	private static void answer(MagicRampageActivity activity, String sku, Intent data) {
