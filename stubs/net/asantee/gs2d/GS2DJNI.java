@@ -14,7 +14,6 @@ public class GS2DJNI {
 	}
 
 	public static String getSharedData(String key) {
-		String value = sharedData.get(key);
-		return value == null ? "" : value;
+		return sharedData.getOrDefault(key, "");
 	}
 }

@@ -71,20 +71,15 @@ public final class AppStateManager {
     }
 
     private static int getServerVersion(GoogleApiClient client, int stateKey) {
-        Integer version = serverVersions.get(key(client, stateKey));
-        return version == null ? 0 : version;
+        return serverVersions.getOrDefault(key(client, stateKey), 0);
     }
 
     private static int getClientVersion(GoogleApiClient client, int stateKey) {
-        Integer version = getClientVersions(client).get(stateKey);
-        return version == null ? 0 : version;
+        return getClientVersions(client).getOrDefault(stateKey, 0);
     }
 
     private static HashMap<Integer, Integer> getClientVersions(GoogleApiClient client) {
-        if (!clientVersions.containsKey(client)) {
-            clientVersions.put(client, new HashMap<Integer, Integer>());
-        }
-        return clientVersions.get(client);
+        return clientVersions.computeIfAbsent(client, c -> new HashMap<Integer, Integer>());
     }
 
     public static class StateResult {

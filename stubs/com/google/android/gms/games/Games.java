@@ -48,10 +48,7 @@ public final class Games {
         }
 
         private ArrayList<String> getAchievements(GoogleApiClient client) {
-            if (!unlockedAchievements.containsKey(client.getAccountName())) {
-                unlockedAchievements.put(client.getAccountName(), new ArrayList<String>());
-            }
-            return unlockedAchievements.get(client.getAccountName());
+            return unlockedAchievements.computeIfAbsent(client.getAccountName(), name -> new ArrayList<String>());
         }
     }
 
@@ -68,10 +65,7 @@ public final class Games {
         }
 
         private Bundle getScores(GoogleApiClient client) {
-            if (!bestScores.containsKey(client.getAccountName())) {
-                bestScores.put(client.getAccountName(), new Bundle());
-            }
-            return bestScores.get(client.getAccountName());
+            return bestScores.computeIfAbsent(client.getAccountName(), name -> new Bundle());
         }
     }
 }
